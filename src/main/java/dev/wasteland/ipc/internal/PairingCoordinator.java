@@ -63,10 +63,11 @@ final class PairingCoordinator {
     }
 
     synchronized void decide(String requestId, PairingUi.Decision decision) {
-        final var pending = byId.remove(requestId);
+        final var pending = byId.get(requestId);
         // Decisions for queued, unknown or already settled requests are ignored; only the shown
         // request can be decided.
         if (pending == null || pending != visible) return;
+        byId.remove(requestId);
         clearVisible();
         // Anything other than APPROVE or DECLINE is treated as the UI being unavailable.
         if (decision == PairingUi.Decision.APPROVE) pending.result.complete(pending.request.grant());
