@@ -214,8 +214,6 @@ class IpcRuntimeTest {
 
     @Test
     void registerRefusesAContractThatDoesNotMatchItsJavaRegistration() throws Exception {
-        boot(Side.CLIENT);
-        IpcRuntime.shutdown();
         host = new IpcHarness(Side.CLIENT);
         final var error = assertThrows(IllegalArgumentException.class,
                 () -> host.service.register(IpcHarness.calc(Duration.ofSeconds(3))));

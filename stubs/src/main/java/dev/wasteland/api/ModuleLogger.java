@@ -3,22 +3,22 @@ package dev.wasteland.api;
 
 public final class ModuleLogger {
     public void debug(String event, String format, Object... args) {
-        log("DEBUG", event, format, args);
+        log("DEBUG", event, String.format(format, args));
     }
 
     public void info(String event, String format, Object... args) {
-        log("INFO", event, format, args);
+        log("INFO", event, String.format(format, args));
     }
 
     public void warn(String event, String format, Object... args) {
-        log("WARN", event, format, args);
+        log("WARN", event, String.format(format, args));
     }
 
     public void error(String event, Throwable error, String format, Object... args) {
-        log("ERROR", event, format + " error=" + error, args);
+        log("ERROR", event, String.format(format, args) + " error=" + error);
     }
 
-    private static void log(String level, String event, String format, Object... args) {
-        System.err.println(level + " " + event + " " + String.format(format, args));
+    private static void log(String level, String event, String text) {
+        System.err.println(level + " " + event + " " + text);
     }
 }
