@@ -8,7 +8,6 @@ import dev.wasteland.api.Side;
 import dev.wasteland.ipc.ConnectionId;
 import dev.wasteland.ipc.IpcException;
 import dev.wasteland.ipc.IpcValue;
-import dev.wasteland.ipc.internal.jackson.databind.JsonNode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +46,7 @@ class IpcRuntimeTest {
     }
 
     /** Pairs a new connection for test.calc, approving the prompt as the Lua UI would. */
-    private IpcHarness.Client pair(JsonNode[] result) throws Exception {
+    private IpcHarness.Client pair() throws Exception {
         final var client = host.connect();
         client.send("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"rpc.pair\",\"params\":" + PAIR + "}");
         final var prompt = host.luaCalls.poll(5, TimeUnit.SECONDS);
@@ -55,7 +54,6 @@ class IpcRuntimeTest {
         final var args = (List<?>) prompt.get(1);
         assertEquals(List.of("Acme Overlay", "", "test.calc"), args.subList(1, 4));
         IpcRuntime.pairingDecision((String) args.get(0), true);
-        result[0] = client.next();
         return client;
     }
 
@@ -108,10 +106,10 @@ class IpcRuntimeTest {
     @Test
     void pairingGivesATokenThatAuthenticatesAndReplacesTheOlderConnection() throws Exception {
         boot(Side.CLIENT);
-        final var result = new JsonNode[1];
-        final var paired = pair(result);
-        final var token = result[0].path("result").path("token").asText();
-        assertEquals("[\"test.calc\"]", result[0].path("result").path("interfaces").toString());
+        final var paired = pair();
+        final var result = paired.next().path("result");
+        final var token = result.path("token").asText();
+        assertEquals("[\"test.calc\"]", result.path("interfaces").toString());
         try (var again = host.connect()) {
             final var authenticated = again.call("rpc.authenticate", "{\"token\":\"" + token + "\"}").path("result");
             assertEquals("acme.overlay", authenticated.path("applicationId").asText());
@@ -192,7 +190,8 @@ class IpcRuntimeTest {
     @Test
     void callbackRequestReachesTheApplicationAndItsReplyCompletesTheStage() throws Exception {
         boot(Side.CLIENT);
-        final var paired = pair(new JsonNode[1]);
+        final var paired = pair();
+        paired.next();
         final var connections = host.service.connections("test.calc");
         assertEquals(1, connections.size());
         final ConnectionId connection = connections.iterator().next();
