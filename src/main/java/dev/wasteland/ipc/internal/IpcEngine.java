@@ -954,7 +954,7 @@ final class IpcEngine implements IpcService, AutoCloseable {
         }
     }
 
-    private static String requiredText(JsonNode node, String name, int maxLength) {
+    static String requiredText(JsonNode node, String name, int maxLength) {
         JsonNode value = node.path(name);
         if (!value.isTextual()
                 || value.textValue().isBlank()

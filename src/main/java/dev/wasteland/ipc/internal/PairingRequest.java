@@ -26,8 +26,8 @@ record PairingRequest(
      * -32602.
      */
     static PairingRequest parse(String id, JsonNode params, String origin, ContractRegistry registry) {
-        final var applicationId = name(params, "applicationId");
-        final var applicationName = name(params, "applicationName");
+        final var applicationId = IpcEngine.requiredText(params, "applicationId", 128);
+        final var applicationName = IpcEngine.requiredText(params, "applicationName", 128);
         final var requested = params.path("interfaces");
         if (!requested.isArray() || requested.isEmpty()) throw invalid("interfaces must be a nonempty array");
         final var interfaces = new LinkedHashSet<String>();
@@ -58,13 +58,6 @@ record PairingRequest(
             callbacks.put(interfaceId, Set.copyOf(advertised));
         }
         return new PairingRequest(id, applicationId, applicationName, origin, Set.copyOf(interfaces), Map.copyOf(callbacks));
-    }
-
-    private static String name(JsonNode params, String field) {
-        final var value = params.path(field);
-        if (!value.isTextual() || value.textValue().isBlank() || value.textValue().length() > 128)
-            throw invalid(field + " must be a nonblank string of at most 128 characters");
-        return value.textValue();
     }
 
     private static IpcException invalid(String message) {
