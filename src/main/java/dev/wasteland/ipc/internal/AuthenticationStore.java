@@ -11,8 +11,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Owner token, pairing tokens and browser tickets, kept in memory; every method holds the instance
- * lock, since the WebSocket threads call at once.
+ * Owner token, pairing tokens and browser tickets, kept in memory; the tokens and tickets are
+ * guarded by the instance lock, since the WebSocket threads call at once.
  */
 final class AuthenticationStore {
     private static final long TICKET_LIFETIME_NANOS = TimeUnit.SECONDS.toNanos(60);
