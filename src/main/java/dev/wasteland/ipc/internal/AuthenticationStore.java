@@ -63,7 +63,8 @@ final class AuthenticationStore {
 
     synchronized boolean acceptsBrowserOrigin(String origin) {
         tickets.values().removeIf(Ticket::expired);
-        return tickets.values().stream().anyMatch(ticket -> ticket.grant.origin().equals(origin));
+        return tickets.values().stream().anyMatch(ticket -> ticket.grant.origin().equals(origin))
+                || pairingTokens.values().stream().anyMatch(binding -> Objects.equals(binding.grant.origin(), origin));
     }
 
     /** A ticket presented from another origin stays valid for its own origin. */

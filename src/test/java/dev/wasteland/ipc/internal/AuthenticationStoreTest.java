@@ -48,7 +48,9 @@ class AuthenticationStoreTest {
         assertEquals(-32005, assertThrows(IpcException.class, () -> store.redeemBrowserTicket(ticket, "http://127.0.0.1:5174", () -> {})).code());
         final var redeemed = store.redeemBrowserTicket(ticket, PAGE, () -> {});
         assertEquals(GRANT, store.authenticate(redeemed.token(), PAGE, () -> {}, Set.of()).grant());
-        assertFalse(store.acceptsBrowserOrigin(PAGE));
+        // The ticket is used, but the token it gave stays bound to the page's origin.
+        assertTrue(store.acceptsBrowserOrigin(PAGE));
+        assertFalse(store.acceptsBrowserOrigin("http://127.0.0.1:5174"));
         assertEquals(-32004, assertThrows(IpcException.class, () -> store.redeemBrowserTicket(ticket, PAGE, () -> {})).code());
     }
 }

@@ -137,11 +137,20 @@ class IpcRuntimeTest {
         boot(Side.CLIENT);
         assertThrows(Exception.class, () -> host.connect("http://127.0.0.1:5173"));
         final var ticket = host.service.createBrowserTicket("http://127.0.0.1:5173", "test.calc");
+        final String token;
         try (var page = host.connect("http://127.0.0.1:5173")) {
             final var redeemed = page.call("rpc.redeemBrowserTicket", "{\"ticket\":\"" + ticket + "\"}").path("result");
-            assertEquals(43, redeemed.path("token").asText().length());
+            token = redeemed.path("token").asText();
+            assertEquals(43, token.length());
             assertEquals("[\"test.calc\"]", redeemed.path("interfaces").toString());
             assertEquals(4, page.call("test.calc.add", "{\"a\":2,\"b\":2}").path("result").asInt());
+        }
+        // The redeemed token is bound to the page's origin, so that origin can reconnect with it.
+        try (var again = host.connect("http://127.0.0.1:5173")) {
+            final var pairingToken = again.call("rpc.authenticate", "{\"token\":\"" + token + "\"}")
+                    .path("result").path("pairingToken").asText();
+            assertEquals(43, pairingToken.length());
+            assertFalse(pairingToken.equals(token));
         }
         assertThrows(Exception.class, () -> host.connect("http://127.0.0.1:5174"));
     }
