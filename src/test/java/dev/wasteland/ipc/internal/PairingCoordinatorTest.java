@@ -85,7 +85,8 @@ class PairingCoordinatorTest {
             final var a = coordinator.request(request("a"), () -> {});
             coordinator.request(request("b"), () -> {});
             assertEquals(-32006, code(a));
-            synchronized (ui) {
+            // expire completes the request before it dismisses it; its lock is held until the next is shown.
+            synchronized (coordinator) {
                 assertEquals(List.of("a"), ui.dismissed);
                 assertTrue(ui.shown.contains("b"));
             }
