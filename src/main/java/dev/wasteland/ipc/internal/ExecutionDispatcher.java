@@ -166,8 +166,10 @@ final class ExecutionDispatcher implements AutoCloseable {
 
     @Override
     public void close() {
-        // Interrupts running workers; queued game tasks are cancelled, not run.
-        workers.shutdownNow();
+        // Interrupts running workers; queued worker and game tasks are cancelled, not run.
+        for (Runnable queued : workers.shutdownNow()) {
+            ((WorkerTask<?>) queued).result.cancel(false);
+        }
         GameTask<?> task;
         while ((task = gameTasks.poll()) != null) {
             task.result.cancel(false);

@@ -9,10 +9,10 @@ import java.util.function.Consumer;
 /** Lifecycle owner that rolls back partially completed boots. */
 public final class IpcRuntime {
     private static final Object LOCK = new Object();
-    private static IpcEngine engine;
+    private static volatile IpcEngine engine;
     private static IpcWebSocketServer server;
     private static SecureEndpointDescriptor descriptor;
-    private static ClientPairingUi clientUi;
+    private static volatile ClientPairingUi clientUi;
 
     private IpcRuntime() {}
 

@@ -6,6 +6,7 @@ import dev.wasteland.api.ModuleContext;
 import dev.wasteland.api.ModuleLogger;
 import dev.wasteland.api.Side;
 import dev.wasteland.ipc.ConnectionId;
+import dev.wasteland.ipc.ExecutionMode;
 import dev.wasteland.ipc.IpcException;
 import dev.wasteland.ipc.IpcValue;
 import org.junit.jupiter.api.AfterEach;
@@ -14,8 +15,11 @@ import org.junit.jupiter.api.Test;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -194,6 +198,18 @@ class IpcRuntimeTest {
             IpcRuntime.serverTick();
             assertEquals(Thread.currentThread().getName(), client.next().path("result").asText());
         }
+        // Closing cancels worker tasks still queued behind busy workers (at most four).
+        final var dispatcher = new ExecutionDispatcher(Side.SERVER, new ModuleLogger());
+        final var release = new CountDownLatch(1);
+        final var futures = new ArrayList<CompletableFuture<Object>>();
+        for (int i = 0; i < 5; i++) {
+            futures.add(dispatcher.submit(ExecutionMode.WORKER, () -> {
+                release.await();
+                return CompletableFuture.completedFuture(null);
+            }));
+        }
+        dispatcher.close();
+        assertTrue(futures.get(4).isCancelled());
     }
 
     @Test
