@@ -52,7 +52,7 @@ public final class IpcRuntime {
                     throw new IllegalStateException("IPC listener bound an unexpected port");
                 final var createdDescriptor = new SecureEndpointDescriptor(
                         config.configDirectory(), context.side(), actualPort,
-                        "1.0.0", context.bundle().pzVersion(), ownerToken);
+                        IpcEngine.PROTOCOL_VERSION, context.bundle().pzVersion(), ownerToken);
                 // Static fields are published only after every step succeeded, so a failed boot
                 // leaves none of them set.
                 engine = createdEngine;
@@ -61,7 +61,7 @@ public final class IpcRuntime {
                 // Shutdown closes the server and engine before deleting the descriptor.
                 Runtime.getRuntime().addShutdownHook(new Thread(IpcRuntime::shutdown, "wl-ipc-shutdown"));
                 context.logger().info("ipc.boot", "side=%s endpoint=ws://127.0.0.1:%d protocol=%s descriptor=%s",
-                        context.side().wireName(), actualPort, "1.0.0", createdDescriptor.file());
+                        context.side().wireName(), actualPort, IpcEngine.PROTOCOL_VERSION, createdDescriptor.file());
             } catch (final Throwable error) {
                 if (createdServer != null) createdServer.close();
                 if (createdEngine != null) createdEngine.close();
