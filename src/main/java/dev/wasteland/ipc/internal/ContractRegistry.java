@@ -362,7 +362,7 @@ final class ContractRegistry {
                 throw new IllegalArgumentException("Blob decoded limit must be an integer for " + location);
             }
             int maxBytes = limit.intValue();
-            if (maxBytes < 1 || maxBytes > 4_194_304) {
+            if (maxBytes < 1 || maxBytes > JsonCodec.MAX_BLOB_BYTES) {
                 throw new IllegalArgumentException("Blob decoded limit must be between 1 and 4 MiB for " + location);
             }
         }
@@ -434,8 +434,8 @@ final class ContractRegistry {
             }
             // The limit is capped at 4194304 bytes even if the schema declares more; a missing
             // limit also falls back to that cap.
-            int maxBytes = Math.min(4_194_304,
-                    schema.path("x-wasteland-max-decoded-bytes").asInt(4_194_304));
+            int maxBytes = Math.min(JsonCodec.MAX_BLOB_BYTES,
+                    schema.path("x-wasteland-max-decoded-bytes").asInt(JsonCodec.MAX_BLOB_BYTES));
             try {
                 byte[] decoded = Base64.getDecoder().decode(value.textValue());
                 if (decoded.length > maxBytes) {
