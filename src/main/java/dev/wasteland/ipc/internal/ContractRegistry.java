@@ -345,9 +345,9 @@ final class ContractRegistry {
      * it must declare base64, a media type and a decoded size of 1 to 4194304 bytes (4 MiB).
      */
     private static void validateBlobDeclarations(JsonNode schema, String location) {
-        boolean base64 = "base64".equals(schema.path("contentEncoding").asText())
+        boolean blob = "base64".equals(schema.path("contentEncoding").asText())
                 || schema.path("x-wasteland-blob").asBoolean(false);
-        if (base64) {
+        if (blob) {
             if (!"base64".equals(schema.path("contentEncoding").asText())) {
                 throw new IllegalArgumentException("Blob schema must declare contentEncoding=base64 for " + location);
             }
