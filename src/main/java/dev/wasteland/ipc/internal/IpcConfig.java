@@ -7,7 +7,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -38,8 +37,7 @@ record IpcConfig(
         // Insertion order is kept so duplicate detection reports the first repeated entry as
         // written.
         final var origins = new LinkedHashSet<String>();
-        final List<?> values = config.array("allowedOrigins");
-        for (final var value : values) {
+        for (final var value : config.array("allowedOrigins")) {
             if (!(value instanceof String origin))
                 throw new IllegalArgumentException("allowedOrigins must contain only strings");
             validateOrigin(origin);

@@ -45,7 +45,7 @@ final class IpcWebSocketServer extends WebSocketServer implements AutoCloseable 
      */
     int startAndAwait() throws Exception {
         start();
-        return started.get(5, TimeUnit.SECONDS).intValue();
+        return started.get(5, TimeUnit.SECONDS);
     }
 
     @Override
